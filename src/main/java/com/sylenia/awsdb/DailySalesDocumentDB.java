@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
@@ -282,6 +283,7 @@ public class DailySalesDocumentDB {
 
 			if (entry.getKey().substring(0, 2).equals("BA")) {
 				isBAExists = true;
+				b2Type = Objects.toString(((Map<?, ?>) genricObject).get("commentTypeCode"), "");
 				documentDbCollectionForC1(testDB, element, genricObject, salesCheck, salesDate, divisionNumber,
 						itemNumber, skuNumber);
 				continue;
@@ -693,7 +695,7 @@ public class DailySalesDocumentDB {
 		// at the top level.
 		Bson c3_markdown_filter = Filters.regex("C3.markdownCode", ".*" + literal(markDownCode) + ".*");
 
-		Bson filter = Filters.and(date_filter, c1_item_filter, c1_div_filter, c3_markdown_filter);
+		Bson filter = Filters.and(date_filter, c1_item_filter, c1_id_filter, c1_div_filter, c3_markdown_filter);
 
 		List<Document> SALESCHECKLst = c3_collection.find(filter).into(new ArrayList<Document>());
 
