@@ -61,6 +61,7 @@ public class DailySalesDocumentDB {
 	private final String SALESCHECK = "salesCheck";
 
 	public static void main(String[] args) {
+		getConnection().getB0forSaleFlag(args[0], args[1]);
 	}
 
 	/**
@@ -97,9 +98,9 @@ public class DailySalesDocumentDB {
 						// database. Data is read from the database selected below, which has a
 						// different name.
 						String template = "mongodb://%s:%s@%s/dailysales_trandetails?replicaSet=rs0&readpreference=%s";
-						String username = "<USERNAME>";
-						String password = "<PASSWORD>";
-						String clusterEndpoint = "docdb-cluster.example";
+						String username = System.getProperty("docdb.username", "<USERNAME>");
+						String password = System.getProperty("docdb.password", "<PASSWORD>");
+						String clusterEndpoint = System.getProperty("docdb.endpoint", "docdb-cluster.example");
 						// With secondaryPreferred, reads go to a secondary when one is available,
 						// so a read straight after an insert may not yet see it.
 						String readPreference = "secondaryPreferred";
