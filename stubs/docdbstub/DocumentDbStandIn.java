@@ -148,9 +148,7 @@ public class DocumentDbStandIn extends MemoryBackend {
 	}
 
 	private static String payload(Document query) {
-		Object payload = query.get("payload");
-		byte[] data = payload instanceof BinData ? ((BinData) payload).getData() : (byte[]) payload;
-		return new String(data, StandardCharsets.UTF_8);
+		return new String(((BinData) query.get("payload")).getData(), StandardCharsets.UTF_8);
 	}
 
 	private static String attribute(String message, String name) {
