@@ -42,10 +42,12 @@ public class DailySalesExample {
 
 		System.out.println("getTransactionsByDate: " + salesDb.getTransactionsByDate("2026-12-17"));
 		System.out.println("getTransactionsByStoresAndDate: " + salesDb.getTransactionsByStoresAndDate("2026-12-16", "01234"));
-		salesDb.getC1TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042");
+		System.out.println("getC1TrasactionsByItemNumber: "
+				+ salesDb.getC1TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042"));
 		System.out.println("getC1C3B5BFTransactionByDivision: "
 				+ salesDb.getC1C3B5BFTransactionByDivision("2026-12-17", "01234", "042", "12345"));
 		System.out.println("getB2TransactionsByB2TypeCode: " + salesDb.getB2TransactionsByB2TypeCode("2026-12-17", "01234-07-0001", "RT"));
-		salesDb.getC3TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042", "MD1");
+		System.out.println("getC3TrasactionsByItemNumber: "
+				+ salesDb.getC3TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042", "MD1"));
 	}
 }

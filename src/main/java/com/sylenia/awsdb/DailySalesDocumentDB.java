@@ -44,7 +44,7 @@ public class DailySalesDocumentDB {
 	 * Shared by every instance and assigned only in getConnection. The query methods use it
 	 * directly, so getConnection must have returned non-null before any of them is called.
 	 */
-	private static MongoDatabase dailysales_db = null;
+	private static volatile MongoDatabase dailysales_db = null;
 
 	private final String TRANS_COLLECTION = "tranData";
 	private final String B1_COLLECTION = "B1";
@@ -216,7 +216,7 @@ public class DailySalesDocumentDB {
 		} catch (ParseException dateException) {
 
 			dateException.printStackTrace();
-			return null;
+			throw new IllegalArgumentException(dateException);
 		}
 		return date;
 	}
@@ -413,7 +413,7 @@ public class DailySalesDocumentDB {
 	 * @param itemValue
 	 * @param divNum
 	 */
-	public void getC1TrasactionsByItemNumber(String currentDate, String store_id, String itemValue, String divNum) {
+	public List<String> getC1TrasactionsByItemNumber(String currentDate, String store_id, String itemValue, String divNum) {
 		System.out.println(store_id + " ============ get Trasaction By C1  =========== " + divNum + " DIV && ITEM "
 				+ itemValue);
 		List<String> c1_lst = new ArrayList<String>();
@@ -478,6 +478,7 @@ public class DailySalesDocumentDB {
 		System.out.println(c1_lst.size() + " ========= AFTER C3 ADDING =========== " + c1_lst.toString());
 
 		System.out.println("============ ending get Trasaction By C1 && C3 =========== ");
+		return c1_lst;
 	}
 
 	/**
@@ -672,11 +673,12 @@ public class DailySalesDocumentDB {
 		return b2TypeLst;
 	}
 
-	public void getC3TrasactionsByItemNumber(String currentDate, String store_id, String itemValue, String divNum,
-			String markDownCode) {
+	public List<Map<String, Object>> getC3TrasactionsByItemNumber(String currentDate, String store_id, String itemValue,
+			String divNum, String markDownCode) {
 		System.out.println(store_id + " ============ get Trasaction By C3 MARKDOWN CODE =========== " + divNum
 				+ " DIV && ITEM " + itemValue);
-		Map<String, String> c3Map = null;
+		Map<String, Object> c3Map = null;
+		List<Map<String, Object>> c3Lst = new ArrayList<Map<String, Object>>();
 		ObjectMapper mapper = new ObjectMapper();
 
 		MongoCollection<Document> c3_collection = dailysales_db.getCollection(this.C3_COLLECTION);
@@ -709,6 +711,7 @@ public class DailySalesDocumentDB {
 			System.out.println("============= JSON ARRAY OF DATE =========== " + jsonobject);
 			try {
 				c3Map = mapper.readValue(jsonobject, Map.class);
+				c3Lst.add(c3Map);
 
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();
@@ -716,6 +719,7 @@ public class DailySalesDocumentDB {
 		}
 
 		System.out.println("============ ending get Trasaction By C3 && MARKDOWN CODE =========== ");
+		return c3Lst;
 
 	}
 

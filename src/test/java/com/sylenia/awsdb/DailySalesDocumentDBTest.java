@@ -149,7 +149,7 @@ class DailySalesDocumentDBTest {
 	}
 
 	@Test
-	void c1LookUpPrintsB1C1AndC3OfTheStoreItemAndDivision() throws Exception {
+	void c1LookUpReturnsB1C1AndC3OfTheStoreItemAndDivision() throws Exception {
 		Map<String, Object> segments = new LinkedHashMap<>();
 		segments.put("B1", Map.of("register", "07"));
 		segments.put("C1", Map.of("itemNumber", "12345", "divisionNumber", "042"));
@@ -158,10 +158,10 @@ class DailySalesDocumentDBTest {
 		salesDb.documentDbCollectionForC1(db, "C1", Map.of("itemNumber", "99999", "divisionNumber", "042"),
 				"01234-07-0002", "2026-12-16", "042", "99999", "0098");
 
-		String out = printed(() -> salesDb.getC1TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042"));
+		List<String> found = salesDb.getC1TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042");
 
-		assertTrue(out.contains("3 ========= AFTER C3 ADDING"), out);
-		assertFalse(out.contains("99999"), out);
+		assertEquals(3, found.size());
+		assertFalse(found.toString().contains("99999"), found.toString());
 	}
 
 	@Test
@@ -180,16 +180,17 @@ class DailySalesDocumentDBTest {
 	}
 
 	@Test
-	void c3MarkdownLookUpPrintsOnlyTheAskedStore() {
+	void c3MarkdownLookUpReturnsOnlyTheAskedStore() {
 		for (String salesCheck : List.of("01234-07-0001", "05678-07-0001")) {
 			salesDb.documentDbCollectionForC1(db, "C3", Map.of("markdownCode", "MD1"), salesCheck, "2026-12-16", "042",
 					"12345", "0099");
 		}
 
-		String out = printed(() -> salesDb.getC3TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042", "MD1"));
+		List<Map<String, Object>> found = salesDb.getC3TrasactionsByItemNumber("2026-12-17", "01234", "12345", "042",
+				"MD1");
 
-		assertTrue(out.contains("01234-07-0001"), out);
-		assertFalse(out.contains("05678-07-0001"), out);
+		assertEquals(1, found.size());
+		assertEquals("01234-07-0001", found.get(0).get("salesCheck"));
 	}
 
 	@Test
