@@ -234,10 +234,10 @@ public class DailySalesDocumentDB {
 	 * "salesDate".
 	 */
 	public void documentDbCollection(MongoDatabase testDB, String collectionName, Object object, String salesCheck,
-			String SALESDATE) {
+			String salesDate) {
 
 		MongoCollection<Document> mongoCollection = testDB.getCollection(collectionName);
-		Document document = new Document(this.SALESCHECK, salesCheck).append(this.SALESDATE, SALESDATE)
+		Document document = new Document(this.SALESCHECK, salesCheck).append(this.SALESDATE, salesDate)
 				.append(collectionName, object);
 
 		mongoCollection.insertOne(document);
@@ -465,9 +465,9 @@ public class DailySalesDocumentDB {
 
 		Bson c3_filter = Filters.and(c3_id_filter,date_filter, c3_div_filter);
 
-		List<Document> c3SALESCHECKLst = c3_collection.find(c3_filter).into(new ArrayList<Document>());
+		List<Document> c3SalesCheckLst = c3_collection.find(c3_filter).into(new ArrayList<Document>());
 
-		for (Document c3SegmentDocument : c3SALESCHECKLst) {
+		for (Document c3SegmentDocument : c3SalesCheckLst) {
 
 			System.out.println(c1SalesCheckLst.size() + " ========== segments for C3 & ITEM NUM ========= "
 					+ c3SegmentDocument);
@@ -700,11 +700,11 @@ public class DailySalesDocumentDB {
 
 		Bson filter = Filters.and(date_filter, c1_item_filter, c1_id_filter, c1_div_filter, c3_markdown_filter);
 
-		List<Document> SALESCHECKLst = c3_collection.find(filter).into(new ArrayList<Document>());
+		List<Document> salesCheckLst = c3_collection.find(filter).into(new ArrayList<Document>());
 
-		for (Document segmentDocument : SALESCHECKLst) {
+		for (Document segmentDocument : salesCheckLst) {
 
-			System.out.println(SALESCHECKLst.size() + " ******** segments for C3 & MARKDOWN CODE ******* "
+			System.out.println(salesCheckLst.size() + " ******** segments for C3 & MARKDOWN CODE ******* "
 					+ segmentDocument);
 
 			String jsonobject = segmentDocument.toJson();
