@@ -277,7 +277,6 @@ public class DailySalesDocumentDB {
 			mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			System.out.println(element);
 
-			new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			// Round-tripping through JSON turns the value into plain maps, lists and scalars, so
 			// the stored payload never holds the caller's own classes.
 			genricObject = mapper.readValue(mapper.writeValueAsString(value), Object.class);
@@ -581,8 +580,6 @@ public class DailySalesDocumentDB {
 
 		MongoCollection<Document> bf_collection = dailysales_db.getCollection(this.BF_COLLECTION);
 
-		Bson bf_filter1 = Filters.regex(this.SALESCHECK, ".*" + literal(store_id) + ".*");
-
 		// b5_id_filter holds the same sales-check pattern, so BF matches on the same salesCheck
 		// text as B5.
 		Bson bf_filter = Filters.and(b5_id_filter, date_filter);
@@ -687,7 +684,7 @@ public class DailySalesDocumentDB {
 
 		System.out.println("========== QUERY DATE IS =========== " + query_date);
 
-		Bson date_filter = Filters.regex("salesDate", ".*" + literal(query_date) + ".*");
+		Bson date_filter = Filters.regex(this.SALESDATE, ".*" + literal(query_date) + ".*");
 
 		Bson c1_item_filter = Filters.regex("itemNumber", ".*" + literal(itemValue) + ".*");
 		Bson c1_id_filter = Filters.regex(this.SALESCHECK, ".*" + literal(store_id) + ".*");
